@@ -176,7 +176,7 @@ public class OolongContext extends TrivialContext {
     		
 			args[i++] = javaCommand;
 			args[i++] = "-classpath";
-			args[i++] = "\"" + classpath + "\"";
+			args[i++] = classpath;
     		
 			for (String arg: inputArgs)
 				args[i++] = arg;
