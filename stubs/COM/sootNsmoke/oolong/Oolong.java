@@ -37,7 +37,6 @@ public class Oolong {
 				System.err.println(inputFilename + ": " + e.getMessage());
 			} finally {
 				System.setErr(err);
-				in.close();
 			}
 		}
 		if (bytes == null)

@@ -193,7 +193,7 @@ public class OolongContext extends TrivialContext {
 		    public String outputFile(String className) {
 		    	// Puts the class file next to its source, e.g. "/w/p/Foo.j" gives
 		    	// "/w/p/Foo.class".
-		    	String fName = path.substring(0, path.lastIndexOf(".j"));
+		    	String fName = path.substring(0, path.length() - 2);
 		    	return fName + ".class";
 		    }
 		};
@@ -212,15 +212,14 @@ public class OolongContext extends TrivialContext {
 	        name = name.substring(0, name.length() - 2);
 	    String classname = name;
 	    
-		try {
-			InputStream is = new FileInputStream(oolong.filename);
+		try (InputStream is = new FileInputStream(oolong.filename)) {
 			oolong.assemble(is, classname);
 		} catch (Exception e) {
 			flag = false;
 			String msg = e.getMessage();
 			// Only messages prefixed with the file name are assembler diagnostics, and only these
 			// reach the returned text.
-			if (msg.startsWith(oolong.inputFilename + ":")) {
+			if (msg != null && msg.startsWith(oolong.inputFilename + ":")) {
 				sw.append(msg);
 				err.printf("<span style='color:red;'>%s</span>\n", msg);
 			} else {
