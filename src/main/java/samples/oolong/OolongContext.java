@@ -96,9 +96,7 @@ public class OolongContext extends TrivialContext {
     	String[] args = prepareArgs(inputArgs);
     	String[] envp = new String[]{
     		};
-    	Process p = Runtime.getRuntime().exec(args, envp, baseDir);
-
-        return p;
+    	return Runtime.getRuntime().exec(args, envp, baseDir);
     }
 
     public int run(String[] inputArgs) throws IOException {
@@ -126,7 +124,6 @@ public class OolongContext extends TrivialContext {
 		final Thread t1;
 		final Thread t2;
         if (output == null) {
-        	File outfile = null;
             t1 = connectStream("STDOUT", process.getInputStream());
         } else {
         	File outfile = resolveInBase(output);
@@ -262,8 +259,7 @@ public class OolongContext extends TrivialContext {
 		int dot = name.lastIndexOf('.');
 
 		if (dot >= 0 && name.substring(dot).equalsIgnoreCase(".j")) {
-			String ret = compileOolongFile(f);
-			return ret;
+			return compileOolongFile(f);
 		}
 		
 		return null;
