@@ -184,7 +184,7 @@ public class OolongContext extends TrivialContext {
 	private String compileOolongProgram(String path, 
     		PrintWriter out, PrintWriter err) {
 		StringWriter sw = new StringWriter();
-		boolean flag = true;
+		boolean succeeded = true;
 		
 		Oolong oolong = new Oolong() {
 		    public String outputFile(String className) {
@@ -212,7 +212,7 @@ public class OolongContext extends TrivialContext {
 		try (InputStream is = new FileInputStream(oolong.filename)) {
 			oolong.assemble(is, classname);
 		} catch (Exception e) {
-			flag = false;
+			succeeded = false;
 			String msg = e.getMessage();
 			// Only messages prefixed with the file name are assembler diagnostics, and only these
 			// reach the returned text.
@@ -225,14 +225,14 @@ public class OolongContext extends TrivialContext {
 			}
 		}
 		
-		if (flag)
+		if (succeeded)
 			out.printf("\t<span style='color:blue;'>" + "Compilation succeeded.</span>\n");
 		else
 			out.printf("\t<span style='color:red;'>" + "Compilation failed.</span>\n");
 
 		// Null means success; on failure the diagnostics are returned, empty when the file could
 		// not be read.
-		if (flag)
+		if (succeeded)
 			return null;
 		return sw.toString();
 	}
