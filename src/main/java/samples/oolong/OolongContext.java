@@ -226,9 +226,9 @@ public class OolongContext extends TrivialContext {
 		}
 		
 		if (succeeded)
-			out.printf("\t<span style='color:blue;'>" + "Compilation succeeded.</span>\n");
+			out.printf("\t<span style='color:blue;'>Compilation succeeded.</span>\n");
 		else
-			out.printf("\t<span style='color:red;'>" + "Compilation failed.</span>\n");
+			out.printf("\t<span style='color:red;'>Compilation failed.</span>\n");
 
 		// Null means success; on failure the diagnostics are returned, empty when the file could
 		// not be read.
