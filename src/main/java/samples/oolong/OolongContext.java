@@ -121,18 +121,18 @@ public class OolongContext extends TrivialContext {
 		setRunning(true);
 
         // Pipe the process' stdout to our stdout
-		final Thread t1;
-		final Thread t2;
+		final Thread stdoutThread;
+		final Thread stderrThread;
         if (output == null) {
-            t1 = connectStream("STDOUT", process.getInputStream());
+            stdoutThread = connectStream("STDOUT", process.getInputStream());
         } else {
         	File outfile = resolveInBase(output);
-            t1 = connectStream("STDOUT", process.getInputStream(),
+            stdoutThread = connectStream("STDOUT", process.getInputStream(),
             		new FileOutputStream(outfile));
         }
         
         // Pipe the process' stderr to our stderr
-        t2 = connectStream("ERROR", process.getErrorStream());
+        stderrThread = connectStream("ERROR", process.getErrorStream());
 
         out = process.getOutputStream();
         
@@ -144,8 +144,8 @@ public class OolongContext extends TrivialContext {
                 while (true) {
                     try {
                         process.waitFor();
-    					t1.join();
-    					t2.join();
+    					stdoutThread.join();
+    					stderrThread.join();
                         break;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
